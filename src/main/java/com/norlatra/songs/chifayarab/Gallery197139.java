@@ -759,9 +759,9 @@ public class Gallery197139 extends AndromoActivity implements PhotoClickListener
 
                                 String message = getString(R.string.file_save_permission_request);
 
-                                new android.support.v7.app.c.a(this).b(message)
-                                        .a(onClickListener)
-                                        .b(onClickListener).a()
+                                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, onClickListener)
+                                        .setNegativeButton(android.R.string.cancel, onClickListener).create()
                                         .show();
                             } else {
                                 // Permission has not been granted yet. Request

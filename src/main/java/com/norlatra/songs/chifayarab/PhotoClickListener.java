@@ -1,0 +1,5 @@
+package com.norlatra.songs.chifayarab;
+
+public interface PhotoClickListener {
+    void onPhotoClicked(int position);
+}
