@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if (filename == null || filename.length() == 0)
                 if (currentFilename != null && currentFilename.length() > 0)
                     filename = currentFilename;
-            loadCache(filename);
+            setCurrentFile(filename, true);
         }
         else if (action.equals("com.norlatra.songs.chifayarab.AudioCache.action.SET_ITEM"))
         {

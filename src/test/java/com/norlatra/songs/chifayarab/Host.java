@@ -86,6 +86,12 @@ final class Host {
 		return controller.get();
 	}
 
+	/** Stops the running instance of the service, as stopService would. */
+	static void stop(Class<? extends Service> type) {
+		running.remove(type).destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Has bindService hand out the binder of the running (or a new) instance of the service. */
 	static <T extends Service> T bind(Class<T> type) {
 		Intent intent = new Intent(app(), type);
