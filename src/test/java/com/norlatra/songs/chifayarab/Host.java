@@ -86,6 +86,12 @@ final class Host {
 		return controller.get();
 	}
 
+	/** The running instance of the service, or null. */
+	static <T extends Service> T service(Class<T> type) {
+		ServiceController<? extends Service> controller = running.get(type);
+		return controller == null ? null : type.cast(controller.get());
+	}
+
 	/** Stops the running instance of the service, as stopService would. */
 	static void stop(Class<? extends Service> type) {
 		running.remove(type).destroy();
