@@ -110,8 +110,8 @@ public class Audio505412Test {
 
 			assertEquals(Arrays.asList("Track info", "Delete download"),
 					Host.contextMenu(list.getChildAt(1), "Delete download"));
-			assertTrue(Host.await(() -> !file.exists()));
-			assertFalse(cache.isCached(TRACK_2));
+			assertTrue(Host.await(() -> !cache.isCached(TRACK_2)));
+			assertFalse(file.exists());
 		} finally {
 			server.stop(0);
 		}
