@@ -39,7 +39,7 @@ public class AudioService extends Service {
 		}
 	}
 
-	static Playlist getPlaylist() {
+	private static Playlist getPlaylist() {
 		return playlist != null ? playlist : Audio505412_PlaylistManager.getCurrentPlaylist();
 	}
 
