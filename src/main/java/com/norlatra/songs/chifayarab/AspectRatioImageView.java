@@ -72,9 +72,9 @@ public class AspectRatioImageView extends ImageView {
 		if (this.referenceViewId != View.NO_ID && (widthRatio != 1.0d || heightRatio != 1.0d)) {
 			ViewParent parent = this.getParent();
 			View referenceView;
-			// The walk stops at the first ancestor whose id matches. The reference must be an
-			// ancestor, not a sibling.
-			while ((referenceView = (View) parent) != null) {
+			// The walk stops at the first ancestor whose id matches, or at the first parent that
+			// is not a View (the window's root). The reference must be an ancestor, not a sibling.
+			while ((referenceView = parent instanceof View ? (View) parent : null) != null) {
 				if (referenceView.getId() == this.referenceViewId) {
 					ViewGroup.LayoutParams params = referenceView.getLayoutParams();
 					if (params != null) {
@@ -109,9 +109,16 @@ public class AspectRatioImageView extends ImageView {
 				// Scales to fit inside the box while keeping the aspect. Example: drawable 200x100
 				// in 300x300 gives ratio min(1.5, 3) = 1.5, so 300x150 plus padding.
 				if (desiredWidth > 0 && desiredHeight > 0) {
-					double ratioWidth = Math.abs(specMaxWidth / desiredWidth);
-					double ratioHeight = Math.abs(specMaxHeight / desiredHeight);
+					// An unspecified dimension (e.g. in a scrolling container) sets no bound; with
+					// neither bounded the drawable keeps its intrinsic size.
+					double ratioWidth = modeWidth == MeasureSpec.UNSPECIFIED
+							? Double.POSITIVE_INFINITY : Math.abs(specMaxWidth / desiredWidth);
+					double ratioHeight = modeHeight == MeasureSpec.UNSPECIFIED
+							? Double.POSITIVE_INFINITY : Math.abs(specMaxHeight / desiredHeight);
 					double ratio = Math.min(ratioWidth, ratioHeight);
+					if (Double.isInfinite(ratio)) {
+						ratio = 1;
+					}
 					measuredWidth = (int) (desiredWidth * ratio + 0.5);
 					measuredHeight = (int) (desiredHeight * ratio + 0.5);
 					measuredWidth += paddingHeight;

@@ -56,6 +56,11 @@ public class AspectRatioImageViewTest {
 		// both: the largest box of that aspect that fits
 		assertEquals(300, measure(view(0, "useIntrinsicDimensions", "both"), atMost(300), atMost(300))[0]);
 		assertEquals(150, measure(view(0, "useIntrinsicDimensions", "both"), atMost(300), atMost(300))[1]);
+		// both, in a scrolling container: an unspecified dimension sets no bound
+		int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+		assertEquals(150, measure(view(0, "useIntrinsicDimensions", "both"), exactly(300), unspecified)[1]);
+		assertEquals(200, measure(view(0, "useIntrinsicDimensions", "both"), unspecified, unspecified)[0]);
+		assertEquals(100, measure(view(0, "useIntrinsicDimensions", "both"), unspecified, unspecified)[1]);
 		// neither: plain ImageView measuring
 		assertEquals(200, measure(view(0), atMost(300), atMost(300))[0]);
 	}
@@ -77,5 +82,11 @@ public class AspectRatioImageViewTest {
 		AspectRatioImageView uncapped = view(0, "useIntrinsicDimensions", "both", "refViewId", "@id/list");
 		middle.addView(uncapped);
 		assertEquals(300, measure(uncapped, atMost(300), atMost(300))[0]);
+
+		// a reference that is no ancestor applies no cap
+		AspectRatioImageView unrelated = view(0, "useIntrinsicDimensions", "both", "refViewId", "@id/recycler",
+				"widthRatio", "0.5");
+		middle.addView(unrelated);
+		assertEquals(300, measure(unrelated, atMost(300), atMost(300))[0]);
 	}
 }
