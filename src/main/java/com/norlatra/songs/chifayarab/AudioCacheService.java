@@ -611,6 +611,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         Intent intent = new Intent(this, AudioCacheSaver.class);
         registerCacheMap(filename, map);
         intent.putExtra("com.norlatra.songs.chifayarab.extra.FILENAME", filename);
+        // The saver's reply carries this back: changes made after it are not in the file.
+        intent.putExtra("com.norlatra.songs.chifayarab.extra.TIMESTAMP", System.currentTimeMillis());
         savingFilename = filename;
         ContextCompat.startForegroundService(this, intent);
     }
@@ -902,7 +904,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.norlatra.songs.chifayarab.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.norlatra.songs.chifayarab.extra.FILE", errorMsg);
+                            errorIntent.putExtra("com.norlatra.songs.chifayarab.extra.ERROR_MESSAGE", errorMsg);
+                            errorIntent.putExtra("com.norlatra.songs.chifayarab.extra.FILE", key);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else
@@ -947,9 +950,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String filename = intent.getStringExtra("com.norlatra.songs.chifayarab.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    // lastSaveTime is only advanced on success. After a cancelled or failed save,
+                    // lastSaveTime is only advanced on success, to the time the save started, so
+                    // changes made while it ran still count. After a cancelled or failed save,
                     // hasChanged stays true and the next check saves again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.norlatra.songs.chifayarab.extra.TIMESTAMP", 0L);
                     broadcastSaved(filename);
                     savingFilename = "";
                     // Load the pending
@@ -1240,12 +1244,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (isPending(key))
             return true;
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // Every call reuses the same notification id, so repeated calls update one foreground
-        // notification instead of stacking new ones.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && key != null && key.length() > 0)
         {
             boolean mustDownload = true;
@@ -1267,6 +1265,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if (mustDownload)
                 if (NetworkChecker.isOnline())
                 {
+                    // Only a job that runs is counted and goes to the foreground; its result
+                    // drops the counter again.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    // Every call reuses the same notification id, so repeated calls update one foreground
+                    // notification instead of stacking new ones.
+                    startForeground(R.id.audio_download_notification, notification);
+
                     cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                     // mkdirs does nothing when the folder already exists.
                     File rootFolder = new File(cacheMap.getCacheDirectory());

@@ -3,6 +3,7 @@ package com.norlatra.songs.chifayarab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,7 +102,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void downloadsANewUrlIntoTheCacheThenAnswersAlreadyInCache() throws Exception {
-		serviceFor("songs.cache");
+		AudioCacheService service = serviceFor("songs.cache");
 		AudioCacheApi cache = Host.bind(AudioCacheService.class);
 		String url = url("song.mp3");
 		Host.start(command("DOWNLOAD", "FROM_URI", url));
@@ -116,6 +117,7 @@ public class AudioCacheServiceTest {
 		Host.start(command("DOWNLOAD", "FROM_URI", url));
 		assertTrue(broadcasts.contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
 		assertNull(shadowOf(app).peekNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped()); // no job to wait for
 	}
 
 	@Test
@@ -138,6 +140,7 @@ public class AudioCacheServiceTest {
 		assertFalse(service.download(url("song.mp3")));
 		assertEquals(CacheItem.Status.READY, service.getItem(url("song.mp3")).status);
 		assertNull(shadowOf(app).peekNextStartedService());
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test
@@ -197,7 +200,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void saveCacheOnlyIfChangedSkipsAnUnchangedMap() {
+	public void saveCacheOnlyIfChangedSkipsAnUnchangedMap() throws Exception {
 		AudioCacheService service = serviceFor("songs.cache");
 		Intent onlyIfChanged = command("SAVE_CACHE", "FILENAME", "songs.cache")
 				.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true);
@@ -210,6 +213,14 @@ public class AudioCacheServiceTest {
 		broadcasts.clear();
 		Host.start(onlyIfChanged);
 		assertNull(shadowOf(app).peekNextStartedService());
+
+		// a change made while a save runs is not in that file, so the next check saves again
+		Host.start(command("SAVE_CACHE", "FILENAME", "songs.cache"));
+		Thread.sleep(5);
+		service.setItemStatus(url("song.mp3"), CacheItem.Status.QUEUED);
+		assertTrue(awaitBroadcast("AudioCache.broadcast.SAVED"));
+		Host.start(onlyIfChanged);
+		assertNotNull(shadowOf(app).peekNextStartedService());
 	}
 
 	@Test
