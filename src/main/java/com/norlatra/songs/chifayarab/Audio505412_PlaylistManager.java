@@ -216,8 +216,7 @@ public class Audio505412_PlaylistManager extends IntentService {
 
 	static boolean isSaving(ContextWrapper contextWrapper) {
 		PlaylistStatus rs = readStatus(contextWrapper);
-		return rs == PlaylistStatus.SAVING
-				|| rs == PlaylistStatus.EXPANDING;
+		return rs == PlaylistStatus.SAVING;
 	}
 
 	@Override
@@ -359,7 +358,7 @@ public class Audio505412_PlaylistManager extends IntentService {
 						broadcastError(null, playlist_id);
 					} else if (playList != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(curPlaylist);
+						AudioService.playlistExpanded(playList);
 						if (playList != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(getActionPrefix()

@@ -19,8 +19,8 @@ public class AudioService extends Service {
 	static final String EXTRA_FILENAME = "com.norlatra.songs.chifayarab.AudioService.extra.FILENAME";
 
 	/**
-	 * The playlist that the manager last loaded; null when it was replaced, and then the
-	 * manager's current playlist is played.
+	 * The playlist that the manager last loaded or expanded; while there is none, the manager's
+	 * current playlist is played.
 	 */
 	private static Playlist playlist;
 
@@ -30,13 +30,8 @@ public class AudioService extends Service {
 		playlist = loaded;
 	}
 
-	/**
-	 * Called with the playlist that the expanded one replaces.
-	 */
-	static void playlistExpanded(Playlist replaced) {
-		if (playlist == replaced) {
-			playlist = null;
-		}
+	static void playlistExpanded(Playlist expanded) {
+		playlist = expanded;
 	}
 
 	private static Playlist getPlaylist() {

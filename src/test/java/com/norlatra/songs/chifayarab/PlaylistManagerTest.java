@@ -171,21 +171,18 @@ public class PlaylistManagerTest {
 			assertEquals(status == PlaylistStatus.EXPANDING, Audio505412_PlaylistManager.isExpanding(app));
 			assertEquals(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING,
 					Audio505412_PlaylistManager.isLoading(app));
-			assertEquals(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING,
-					Audio505412_PlaylistManager.isSaving(app));
+			assertEquals(status == PlaylistStatus.SAVING, Audio505412_PlaylistManager.isSaving(app));
 		}
 	}
 
 	@Test
 	public void audioServicePlaysFromTheHandedPlaylistThenTheExpandedOne() throws Exception {
 		Audio505412_PlaylistManager.setCurrentPlaylist(header());
-		Host.start(expand());
-		Playlist expanded = Audio505412_PlaylistManager.getCurrentPlaylist();
 		Playlist.PlaylistExpander other = new Playlist.PlaylistExpander("other", "Other");
 		Playlist handed = other.addTracks(new String[] {"http://localhost:8000/other.mp3"},
 				new String[] {"Other"}, new String[] {""}, new String[] {"audio"}).build();
 		AudioService.playlistLoaded(handed);
-		for (String url : new String[] {"http://localhost:8000/other.mp3", expanded.tracks.get(0).url}) {
+		for (String url : new String[] {"http://localhost:8000/other.mp3", "http://localhost:8000/audio/track_1.mp3"}) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		}
 		Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class);
@@ -193,10 +190,10 @@ public class PlaylistManagerTest {
 		Host.runServices();
 		assertPlaying(service.player, "http://localhost:8000/other.mp3");
 
-		AudioService.playlistExpanded(handed);
+		Host.start(expand()); // the manager hands the expanded playlist on
 		Host.start(play);
 		Host.runServices();
-		assertPlaying(service.player, expanded.tracks.get(0).url);
+		assertPlaying(service.player, "http://localhost:8000/audio/track_1.mp3");
 	}
 
 	static void assertPlaying(MediaPlayer player, String source) {
