@@ -581,6 +581,9 @@ public class Gallery197139 extends AndromoActivity implements PhotoClickListener
                                                 content);
                             }
                         }
+                        if (c != null) {
+                            c.close();
+                        }
 
                         // If no row was found or inserted, targetUri stays null and nothing is
                         // launched.
@@ -627,14 +630,15 @@ public class Gallery197139 extends AndromoActivity implements PhotoClickListener
                                             // it. It is reset on failure so that a later,
                                             // unrelated change is not toasted.
                                             wallpaperPending = true;
-                                            InputStream is = getResources()
+                                            try (InputStream is = getResources()
                                                     .getAssets()
                                                     .open(
-                                                            path);
+                                                            path)) {
 
-                                            WallpaperManager
-                                                    .getInstance(this)
-                                                    .setStream(is);
+                                                WallpaperManager
+                                                        .getInstance(this)
+                                                        .setStream(is);
+                                            }
 
                                             getActivityTitleForAnalytics();
                                         } catch (IOException e1) {
@@ -657,10 +661,11 @@ public class Gallery197139 extends AndromoActivity implements PhotoClickListener
                 if (path != "") {
                     try {
                         wallpaperPending = true;
-                        InputStream is = getResources()
-                                .getAssets().open(path);
+                        try (InputStream is = getResources()
+                                .getAssets().open(path)) {
 
-                        WallpaperManager.getInstance(this).setStream(is);
+                            WallpaperManager.getInstance(this).setStream(is);
+                        }
 
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
