@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,9 +31,6 @@ import java.util.Map;
 /**
  * The audio screen: lists the playlist's tracks, plays the one tapped through AudioService, and
  * offers track info, download and delete download for each.
- *
- * Its callbacks are the classes Audio505412$16 to $19; this class keeps fewer than sixteen
- * anonymous classes, so their names stay free.
  */
 public class Audio505412 extends AndromoActivity {
 	private static final String PLAYLIST_ID = "Audio505412";
@@ -99,11 +97,11 @@ public class Audio505412 extends AndromoActivity {
 		}
 	};
 
-	static void access$3300(Audio505412 activity, AudioItem item, PlaylistResult result) {
+	static void showLoadedPlaylist(Audio505412 activity, AudioItem item, PlaylistResult result) {
 		activity.showTracks(result.playlist);
 	}
 
-	static void access$5100(Audio505412 activity) {
+	static void composeInfoMessage(Audio505412 activity) {
 		List<String> lines = new ArrayList<>();
 		for (String field : new String[] {activity.infoItemSubtitle, activity.infoTitle,
 				activity.infoArtist, activity.infoAlbum, activity.infoExtra}) {
@@ -114,12 +112,133 @@ public class Audio505412 extends AndromoActivity {
 		activity.infoMessage = TextUtils.join("\n", lines);
 	}
 
-	static void access$5300(Audio505412 activity) {
+	static void forgetTrackInfoRequest(Audio505412 activity) {
 		activity.trackInfoRequest = null;
 	}
 
-	static void access$5500(Audio505412 activity) {
+	static void removeTrackInfoDialog(Audio505412 activity) {
 		activity.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * Load listener bound to one item; hands a loaded playlist to the activity.
+	 */
+	static final class PlaylistLoadListener implements Callbacks.LoadListener {
+		final Audio505412 outer;
+		final AudioItem item;
+
+		PlaylistLoadListener(final Audio505412 activity, final AudioItem audioItem) {
+			this.outer = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onLoaded(PlaylistResult playlistResult) {
+			showLoadedPlaylist(this.outer, this.item, playlistResult);
+		}
+
+		@Override
+		public final void onError(String identifier, int errorCode) {
+			// Codes -1 and -3 record the identifier in errorItemId. -2 and any other code are ignored.
+			switch (errorCode) {
+				case -1: {
+					this.outer.errorItemId = identifier;
+				} break;
+				case -3: {
+					this.outer.errorItemId = identifier;
+				} break;
+				case -2: break;
+				default: {
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Fills the activity's info fields for the item, closes dialog 3 and opens dialog 2.
+	 */
+	static final class TrackInfoShower implements TrackInfoCallback {
+		final Audio505412 outer;
+		final AudioItem item;
+
+		TrackInfoShower(final Audio505412 activity, final AudioItem audioItem) {
+			this.outer = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			this.outer.removeDialog(DIALOG_PROGRESS);
+			forgetTrackInfoRequest(this.outer);
+			this.outer.infoItemTitle = this.item.title;
+			// A null trackInfo leaves the title, artist and album empty, so only the item's title and
+			// subtitle show.
+			if(trackInfo!=null){
+				this.outer.infoTitle = trackInfo.title;
+				this.outer.infoArtist = trackInfo.artist;
+				this.outer.infoAlbum = trackInfo.album;
+			}else{
+				this.outer.infoTitle = "";
+				this.outer.infoArtist = "";
+				this.outer.infoAlbum = "";
+			}
+			this.outer.infoExtra = "";
+			this.outer.infoItemSubtitle = this.item.subtitle;
+			composeInfoMessage(this.outer);
+			// infoReady is set after the fields are filled.
+			this.outer.infoReady = true;
+			removeTrackInfoDialog(this.outer);
+			this.outer.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Fallback that fills the same info fields as the track-info callback, but with empty track
+	 * details. Unlike that callback, removeTrackInfoDialog runs before the fields are set.
+	 */
+	static final class EmptyTrackInfoShower implements Runnable {
+		final Audio505412 outer;
+		final AudioItem item;
+
+		EmptyTrackInfoShower(final Audio505412 activity, final AudioItem audioItem) {
+			this.outer = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			this.outer.removeDialog(DIALOG_PROGRESS);
+			forgetTrackInfoRequest(this.outer);
+			removeTrackInfoDialog(this.outer);
+			this.outer.infoItemTitle = this.item.title;
+			this.outer.infoTitle = "";
+			this.outer.infoArtist = "";
+			this.outer.infoAlbum = "";
+			this.outer.infoExtra = "";
+			this.outer.infoItemSubtitle = this.item.subtitle;
+			composeInfoMessage(this.outer);
+			this.outer.infoReady = true;
+			this.outer.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and shows a long toast saying track info was unavailable.
+	 */
+	static final class TrackInfoFailure implements Runnable {
+		final Audio505412 outer;
+
+		TrackInfoFailure(final Audio505412 activity) {
+			this.outer = activity;
+		}
+
+		@Override
+		public final void run() {
+			this.outer.removeDialog(DIALOG_PROGRESS);
+			Toast.makeText(this.outer, R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG).show();
+		}
 	}
 
 	@Override
@@ -139,7 +258,7 @@ public class Audio505412 extends AndromoActivity {
 		});
 		registerForContextMenu(list);
 
-		loadListener = new Audio505412$16(this, new AudioItem(getString(R.string.Audio505412_activity_title),
+		loadListener = new PlaylistLoadListener(this, new AudioItem(getString(R.string.Audio505412_activity_title),
 				getString(R.string.Audio505412_subtitle), null, null));
 		IntentFilter filter = new IntentFilter();
 		for (String broadcast : new String[] {"PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_NOT_LOADED", "ERROR"}) {
@@ -235,10 +354,10 @@ public class Audio505412 extends AndromoActivity {
 		infoReady = false;
 		final String source = AudioService.getSource(AudioCacheService.getCacheMap(CACHE_FILENAME), item);
 		if (source == null) {
-			new Audio505412$18(this, item).run();
+			new EmptyTrackInfoShower(this, item).run();
 			return;
 		}
-		final TrackInfoCallback callback = new Audio505412$17(this, item);
+		final TrackInfoCallback callback = new TrackInfoShower(this, item);
 		trackInfoRequest = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -260,7 +379,7 @@ public class Audio505412 extends AndromoActivity {
 						}
 					});
 				} catch (RuntimeException e) {
-					runOnUiThread(new Audio505412$19(Audio505412.this));
+					runOnUiThread(new TrackInfoFailure(Audio505412.this));
 				} finally {
 					try {
 						retriever.release();

@@ -120,7 +120,7 @@ public class Audio505412Test {
 	@Test
 	public void loadErrorsRecordTheIdentifierForNotLoadedAndErrorOnly() {
 		Audio505412 activity = open().get();
-		Audio505412$16 listener = new Audio505412$16(activity, new AudioItem("Audio", "", null, null));
+		Audio505412.PlaylistLoadListener listener = new Audio505412.PlaylistLoadListener(activity, new AudioItem("Audio", "", null, null));
 		activity.errorItemId = null;
 		listener.onError("cancelled", -2);
 		listener.onError("other", 7);
