@@ -32,17 +32,17 @@ public class Audio505412_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile PlaylistStatus error_status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistStatus lastStatus = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
 
 	public Audio505412_PlaylistManager() {
 		super("Audio505412_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context context, String str) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(getActionPrefix()+"action.LOAD",
 				null, context, Audio505412_PlaylistManager.class);
-		intent.putExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.FILENAME", str);
+		intent.putExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 disables the age check. A LOAD intent without this extra gets the 24-hour
 		// default.
 		intent.putExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -53,39 +53,37 @@ public class Audio505412_PlaylistManager extends IntentService {
 	 * Returns null on cancel, failed read, stale file, missing file or I/O error. On cancel or a
 	 * failed read the status stays LOADING. Only success sets FRESH and notifies AudioService.
 	 */
-	private Playlist loadPlaylist(String param, long maxAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		this.playlistFile = new Playlist.PlaylistFile();
-		if (this.playlistFile != null) {
-			try {
-				long loadStart = System.currentTimeMillis();
-				this.playlistFile.read(this, param);
+		try {
+			long loadStart = System.currentTimeMillis();
+			this.playlistFile.read(this, filename);
 
-				long fileAge;
-				if (this.playlistFile.isCancelled()
-						|| this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+			long fileAge;
+			if (this.playlistFile.isCancelled()
+					|| this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+				return null;
+			} else {
+				// Example: loadStart 10000 with timestamp 4000 gives age 6000 ms. A negative
+				// age means the timestamp is in the future and counts as expired.
+				fileAge = loadStart - this.playlistFile.timestamp;
+				if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
+					//if maxAge <= 0, no max is enforced,
+					//otherwise if fileAge < 0 or > maxAge, it "expires"
+					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					// Example: loadStart 10000 with timestamp 4000 gives age 6000 ms. A negative
-					// age means the timestamp is in the future and counts as expired.
-					fileAge = loadStart - this.playlistFile.timestamp;
-					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
-                        //if maxAge <= 0, no max is enforced,
-						//otherwise if fileAge < 0 or > maxAge, it "expires"
-						setStatus(PlaylistStatus.STALE);
-						return null;
-					} else {
-						Playlist playList = new Playlist(this.playlistFile, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playList);
-						return playList;
-					}
+					Playlist playList = new Playlist(this.playlistFile, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.playlistLoaded(playList);
+					return playList;
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return null;
 	}
@@ -116,20 +114,17 @@ public class Audio505412_PlaylistManager extends IntentService {
 	 * A null or empty name, or any I/O failure, ends in ERROR_SAVING plus an error broadcast. Only
 	 * a completed write returns early with SAVED.
 	 */
-	private void savePlaylist(Playlist list, String str) {
-		if (list != null && str != null && !"".equals(str)) {
+	private void savePlaylist(Playlist list, String filename) {
+		if (list != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			this.playlistFile = new Playlist.PlaylistFile(list);
-			if (this.playlistFile == null) {
-				return;
-			}
 			try {
 				Playlist.PlaylistFile file = this.playlistFile;
 				file.state = Playlist.PlaylistFile.FileState.SAVING;
 				DataOutputStream dataOutputStream = null;
 				try {
 					dataOutputStream = new DataOutputStream(
-							new BufferedOutputStream(openFileOutput(str,
+							new BufferedOutputStream(openFileOutput(filename,
 									Context.MODE_PRIVATE)));
 					file.write(dataOutputStream);
 					file.state = Playlist.PlaylistFile.FileState.DONE;
@@ -149,7 +144,7 @@ public class Audio505412_PlaylistManager extends IntentService {
 				intent.setAction(getActionPrefix()
 						+ "broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.FILENAME", str);
+				intent.putExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.FILENAME", filename);
 				this.broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
@@ -157,16 +152,16 @@ public class Audio505412_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(str, null);
+		broadcastError(filename, null);
 	}
 
 	/**
-	 * commit writes synchronously, so a readStatus right after sees the new value. error_status
+	 * commit writes synchronously, so a readStatus right after sees the new value. lastStatus
 	 * keeps the same value in memory for broadcasts.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		SharedPreferences prefs;
-		this.error_status = status;
+		this.lastStatus = status;
 		prefs = getSharedPreferences(
 				"com.norlatra.songs.chifayarab.Audio505412.PlaylistManager",
 				Context.MODE_PRIVATE);
@@ -183,14 +178,14 @@ public class Audio505412_PlaylistManager extends IntentService {
 	 * STATUS always carries the last status set, so callers set it first. The filename and id are
 	 * added only when non-null.
 	 */
-	private void broadcastError(String str, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.STATUS",
-				this.error_status.name());
-		if (str != null) {
-			intent.putExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.FILENAME", str);
+				this.lastStatus.name());
+		if (filename != null) {
+			intent.putExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
 			intent.putExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.PLAYLIST_ID",
@@ -208,15 +203,15 @@ public class Audio505412_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus rs = readStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as loading as well.
-		return rs == PlaylistStatus.LOADING
-				|| rs == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus rs = readStatus(contextWrapper);
-		return rs == PlaylistStatus.SAVING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING;
 	}
 
 	@Override
@@ -229,7 +224,7 @@ public class Audio505412_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// In-progress loads and saves are marked cancelled, except while the status is SAVING,
 		// which lets a save finish. The expander is cancelled only while pending or running.
-		if (this.error_status != PlaylistStatus.SAVING
+		if (this.lastStatus != PlaylistStatus.SAVING
 				&& this.playlistFile != null
 				&& (this.playlistFile.state == Playlist.PlaylistFile.FileState.LOADING
 						|| this.playlistFile.state == Playlist.PlaylistFile.FileState.SAVING)) {
@@ -249,53 +244,51 @@ public class Audio505412_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String param = intent
+				String filename = intent
 						.getStringExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.FILENAME");
 				//default max age is 24 hours
 				long maxAge = intent.getLongExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 				// A missing or empty filename fails before any file access.
-				if (param == null || "".equals(param)) {
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(param, null);
+					broadcastError(filename, null);
 					return;
 				}
-				Playlist playList = loadPlaylist(param, maxAge);
+				Playlist playList = loadPlaylist(filename, maxAge);
 				// Cancellation is checked before success, so a cancelled load never broadcasts
 				// PLAYLIST_LOADED.
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(param, null);
+					broadcastError(filename, null);
 				} else if ((this.playlistFile != null && this.playlistFile.isCancelled())
 						|| (this.expander != null && this.expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(param, null);
+					broadcastError(filename, null);
 				} else if (playList != null) {
-					if (playList != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(getActionPrefix()
-								+ "broadcast.PLAYLIST_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
-						// The current playlist is replaced before the broadcast, so receivers
-						// calling getCurrentPlaylist see the new one.
-						setCurrentPlaylist(playList);
-						intent2.putExtra(
-								"com.norlatra.songs.chifayarab.PlaylistManager.extra.FILENAME",
-								param);
-						intent2.putExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.PLAYLIST_ID",
-								playList.id);
-						this.broadcastManager.sendBroadcast(intent2);
-					}
+					Intent loadedBroadcast = new Intent();
+					loadedBroadcast.setAction(getActionPrefix()
+							+ "broadcast.PLAYLIST_LOADED");
+					loadedBroadcast.addCategory("android.intent.category.DEFAULT");
+					// The current playlist is replaced before the broadcast, so receivers
+					// calling getCurrentPlaylist see the new one.
+					setCurrentPlaylist(playList);
+					loadedBroadcast.putExtra(
+							"com.norlatra.songs.chifayarab.PlaylistManager.extra.FILENAME",
+							filename);
+					loadedBroadcast.putExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.PLAYLIST_ID",
+							playList.id);
+					this.broadcastManager.sendBroadcast(loadedBroadcast);
 				} else {
-					// Carries error_status: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
+					// Carries lastStatus: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
 					// failed or cancelled read.
-					Intent intent3 = new Intent();
-					intent3.setAction(getActionPrefix()
+					Intent notLoadedBroadcast = new Intent();
+					notLoadedBroadcast.setAction(getActionPrefix()
 							+ "broadcast.PLAYLIST_NOT_LOADED");
-					intent3.addCategory("android.intent.category.DEFAULT");
-					intent3.putExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.STATUS",
-							this.error_status.name());
-					intent3.putExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.FILENAME", param);
-					this.broadcastManager.sendBroadcast(intent3);
+					notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
+					notLoadedBroadcast.putExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.STATUS",
+							this.lastStatus.name());
+					notLoadedBroadcast.putExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.FILENAME", filename);
+					this.broadcastManager.sendBroadcast(notLoadedBroadcast);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				Playlist playList = null;
@@ -304,7 +297,7 @@ public class Audio505412_PlaylistManager extends IntentService {
 				// EXPAND needs a current playlist. Without one it reports ERROR_EXPANDING with no
 				// playlist id.
 				if (curPlaylist != null) {
-					String playlist_id = curPlaylist.id;
+					String playlistId = curPlaylist.id;
 					int filesResId = intent.getIntExtra(
 							"com.norlatra.songs.chifayarab.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent
@@ -327,56 +320,52 @@ public class Audio505412_PlaylistManager extends IntentService {
 					}
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist_id);
-					} else if (curPlaylist != null) {
+						broadcastError(null, playlistId);
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.title);
-							if (this.expander != null) {
-								String[] files = resources
-										.getStringArray(filesResId);
-								String[] str_descriptions = resources
-										.getStringArray(titlesResId);
-								String[] str_details = resources
-										.getStringArray(descResId);
-								String[] str_trackTypes = resources
-										.getStringArray(trackTypesResId);
-								this.expander.artist = curPlaylist.artist;
-								this.expander.genre = curPlaylist.genre;
-								this.expander.album = curPlaylist.album;
-								this.expander.artwork = curPlaylist.artwork;
-								playList = this.expander
-										.addTracks(files, str_descriptions,
-												str_details,
-												str_trackTypes)
-										.build();
-							}
+							String[] files = resources
+									.getStringArray(filesResId);
+							String[] titles = resources
+									.getStringArray(titlesResId);
+							String[] descriptions = resources
+									.getStringArray(descResId);
+							String[] trackTypes = resources
+									.getStringArray(trackTypesResId);
+							this.expander.artist = curPlaylist.artist;
+							this.expander.genre = curPlaylist.genre;
+							this.expander.album = curPlaylist.album;
+							this.expander.artwork = curPlaylist.artwork;
+							playList = this.expander
+									.addTracks(files, titles,
+											descriptions,
+											trackTypes)
+									.build();
 						}
 					}
-					if ((this.expander != null && this.expander.isCancelled())) {
+					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist_id);
+						broadcastError(null, playlistId);
 					} else if (playList != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.playlistExpanded(playList);
-						if (playList != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix()
-									+ "broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory("android.intent.category.DEFAULT");
-							// The expanded playlist becomes current before the broadcast and
-							// before any save.
-							setCurrentPlaylist(playList);
-							intent2.putExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.PLAYLIST_ID",
-									playList.id);
-							this.broadcastManager.sendBroadcast(intent2);
-						}
+						Intent expandedBroadcast = new Intent();
+						expandedBroadcast.setAction(getActionPrefix()
+								+ "broadcast.PLAYLIST_EXPANDED");
+						expandedBroadcast.addCategory("android.intent.category.DEFAULT");
+						// The expanded playlist becomes current before the broadcast and
+						// before any save.
+						setCurrentPlaylist(playList);
+						expandedBroadcast.putExtra("com.norlatra.songs.chifayarab.PlaylistManager.extra.PLAYLIST_ID",
+								playList.id);
+						this.broadcastManager.sendBroadcast(expandedBroadcast);
 						if (saveAfterExpanding) {
 							savePlaylist(playList, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlist_id);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
