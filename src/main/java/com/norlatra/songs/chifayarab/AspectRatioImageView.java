@@ -56,13 +56,11 @@ public class AspectRatioImageView extends ImageView {
 		int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-		// paddingHeight holds left + right and paddingWidth holds top + bottom. The code below
-		// uses them with those meanings.
-		int paddingHeight = getPaddingLeft() + getPaddingRight();
-		int paddingWidth = getPaddingTop() + getPaddingBottom();
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
 
-		double specMaxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHeight;
-		double specMaxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingWidth;
+		double specMaxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+		double specMaxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
 		double refWidth = -1;
 		double refHeight = -1;
@@ -82,9 +80,9 @@ public class AspectRatioImageView extends ImageView {
 						// from the ancestor's last pass. Example: width 400, widthRatio 0.5,
 						// horizontal padding 20 gives refWidth 180.
 						refWidth = (params.width > 0 ? params.width : referenceView.getMeasuredWidth())
-								* widthRatio - paddingHeight;
+								* widthRatio - horizontalPadding;
 						refHeight = (params.height > 0 ? params.height : referenceView.getMeasuredHeight())
-                                * heightRatio - paddingWidth;
+                                * heightRatio - verticalPadding;
 					}
 					break;
 				}
@@ -103,8 +101,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable d = getDrawable();
 		if (d != null) {
 			if (useIntrinsicWidth && useIntrinsicHeight) {
-				double desiredWidth = (double) d.getIntrinsicWidth();
-				double desiredHeight = (double) d.getIntrinsicHeight();
+				double desiredWidth = d.getIntrinsicWidth();
+				double desiredHeight = d.getIntrinsicHeight();
 
 				// Scales to fit inside the box while keeping the aspect. Example: drawable 200x100
 				// in 300x300 gives ratio min(1.5, 3) = 1.5, so 300x150 plus padding.
@@ -121,8 +119,8 @@ public class AspectRatioImageView extends ImageView {
 					}
 					measuredWidth = (int) (desiredWidth * ratio + 0.5);
 					measuredHeight = (int) (desiredHeight * ratio + 0.5);
-					measuredWidth += paddingHeight;
-					measuredHeight += paddingWidth;
+					measuredWidth += horizontalPadding;
+					measuredHeight += verticalPadding;
 				} else {
 					// Drawables without an intrinsic size (e.g. colors report -1) use plain
 					// ImageView measuring.
@@ -131,13 +129,13 @@ public class AspectRatioImageView extends ImageView {
 				}
 
 			} else if (useIntrinsicWidth) {
-				double desiredWidth = (double) d.getIntrinsicWidth();
+				double desiredWidth = d.getIntrinsicWidth();
 				if (desiredWidth > 0) {
-					double desiredHeight = (double) d.getIntrinsicHeight();
+					double desiredHeight = d.getIntrinsicHeight();
 					// Height follows width. Example: specMaxWidth 300 with a 200x100 drawable
 					// gives 150, plus vertical padding.
 					measuredHeight = (int) (0.5 + specMaxWidth * desiredHeight / desiredWidth);
-					measuredHeight += paddingWidth;
+					measuredHeight += verticalPadding;
 					// only the height is forced, the width keeps the parent's spec
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
 							measuredHeight, MeasureSpec.EXACTLY));
@@ -147,11 +145,11 @@ public class AspectRatioImageView extends ImageView {
 					return;
 				}
 			} else if (useIntrinsicHeight) {
-				double desiredHeight = (double) d.getIntrinsicHeight();
+				double desiredHeight = d.getIntrinsicHeight();
 				if (desiredHeight > 0) {
-					double desiredWidth = (double) d.getIntrinsicWidth();
+					double desiredWidth = d.getIntrinsicWidth();
 					measuredWidth = (int) (0.5 + specMaxHeight * desiredWidth / desiredHeight);
-					measuredWidth += paddingHeight;
+					measuredWidth += horizontalPadding;
 					// only the width is forced, the height keeps the parent's spec
 					super.onMeasure(MeasureSpec.makeMeasureSpec(measuredWidth,
 							MeasureSpec.EXACTLY), heightMeasureSpec);
