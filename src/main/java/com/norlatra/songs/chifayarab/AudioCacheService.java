@@ -135,10 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             inFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(downloaderReceiver, inFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, inFilter);
         }
 
         if (saverReceiver == null)
@@ -149,11 +146,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             inFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, inFilter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, inFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null)
@@ -165,11 +159,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             inFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, inFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, inFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null)
@@ -180,18 +171,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
             inFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-            {
-                broadcastManager.registerReceiver(updaterReceiver, inFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, inFilter);
         }
     }
 
     @Override
     public IBinder onBind(Intent intent)
     {
-        ServiceBinder<AudioCacheService> result = new ServiceBinder<>(this);
-        return result;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -512,7 +499,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasChanged())
         {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -521,8 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         // The comparison is strict. For example, an update at 1000 and a save at 900 mean the map
         // has changed, while equal times mean it has not.
-        boolean result = (lastUpdateTime > lastSaveTime);
-        return result;
+        return lastUpdateTime > lastSaveTime;
     }
 
     /**
@@ -535,13 +520,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
 
-            if (cacheMaps != null)
-            {
-                if (cacheMap != null)
-                    cacheMaps.put(filename, cacheMap);
-                else
-                    cacheMaps.remove(filename);
-            }
+            if (cacheMap != null)
+                cacheMaps.put(filename, cacheMap);
+            else
+                cacheMaps.remove(filename);
         }
     }
 
@@ -553,8 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         boolean result = false;
 
-        int filenameLen = filename.length();
-        if (filenameLen > 0)
+        if (filename.length() > 0)
         {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
@@ -630,8 +611,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             String action = intent.getAction();
             if ("com.norlatra.songs.chifayarab.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                String filename = intent.getStringExtra("com.norlatra.songs.chifayarab.extra.KEY");
-                if (filename != null && filename.length() > 0)
+                String key = intent.getStringExtra("com.norlatra.songs.chifayarab.extra.KEY");
+                if (key != null && key.length() > 0)
                 {
                     String path = intent.getStringExtra("com.norlatra.songs.chifayarab.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.norlatra.songs.chifayarab.extra.AUTOPLAY", false);
@@ -653,15 +634,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                     // activeDownloads is only decremented for keys in pendingUrls. Results for
                     // keys this service never tracked leave the counter alone.
-                    if (isPending(filename))
+                    if (isPending(key))
                     {
                         if (pendingUrls != null)
                         {
-                            pendingUrls.remove(filename);
+                            pendingUrls.remove(key);
                             if (pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(key, path);
 
                         // The counter is clamped at zero. When the last job ends, the map is saved
                         // if it changed, and the foreground notification is removed.
@@ -674,19 +655,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         }
                     }
                     else
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(key, path);
                 }
             }
             else if ("com.norlatra.songs.chifayarab.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                String filename = intent.getStringExtra("com.norlatra.songs.chifayarab.extra.KEY");
-                if (filename != null && filename.length() > 0)
+                String key = intent.getStringExtra("com.norlatra.songs.chifayarab.extra.KEY");
+                if (key != null && key.length() > 0)
                 {
-                    if (isPending(filename))
+                    if (isPending(key))
                     {
                         if (pendingUrls != null)
                         {
-                            pendingUrls.remove(filename);
+                            pendingUrls.remove(key);
                             if (pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
@@ -703,14 +684,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
             else if ("com.norlatra.songs.chifayarab.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                String filename = intent.getStringExtra("com.norlatra.songs.chifayarab.extra.KEY");
-                if (filename != null && filename.length() > 0)
+                String key = intent.getStringExtra("com.norlatra.songs.chifayarab.extra.KEY");
+                if (key != null && key.length() > 0)
                 {
-                    if (isPending(filename))
+                    if (isPending(key))
                     {
                         if (pendingUrls != null)
                         {
-                            pendingUrls.remove(filename);
+                            pendingUrls.remove(key);
                             if (pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
@@ -822,8 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // AUTOPLAY_INTENT reach the updater. The three puts after that set the
                         // values the updater's SAVED broadcast returns as KEY and PATH.
                         Intent updaterIntent = new Intent("com.norlatra.songs.chifayarab.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null)
-                            updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra("com.norlatra.songs.chifayarab.extra.AUDIO_CACHE_FILENAME", targetFilename);
                         updaterIntent.putExtra("com.norlatra.songs.chifayarab.extra.KEY", key);
                         updaterIntent.putExtra("com.norlatra.songs.chifayarab.extra.PATH", path);
@@ -1015,50 +995,44 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (mergeAndDelete)
                     {
                         boolean doDelete = false;
-                        if (filename != null && filename.length() > 0)
+                        if (!filename.equals(currentFilename))
                         {
-                            if (!filename.equals(currentFilename))
+                            // Merge the current map into the map registered for this file and make it the current one
+                            AudioCacheMap map = getCacheMap(filename);
+                            if (map != null)
                             {
-                                // Merge the current map into the map registered for this file and make it the current one
-                                AudioCacheMap map = getCacheMap(filename);
-                                if (map != null)
+                                map.mapListener = mapListener;
+                                map.itemListener = itemListener;
+                                if (map != cacheMap && cacheMap != null)
+                                    map.mergeFrom(cacheMap);
+                                // From here the loaded map object is the current one, so
+                                // it replaces the old object under currentFilename, and
+                                // later saves write the merged entries.
+                                cacheMap = map;
+                                registerCacheMap(currentFilename, cacheMap);
+
+                                // getFileStreamPath resolves the name inside the app's private
+                                // files directory. The delete result is not acted on.
+                                File file = getFileStreamPath(filename);
+                                String path = file.getAbsolutePath();
+                                if (file.exists())
                                 {
-                                    if (map != null)
+                                    FileDeleter fd = new FileDeleter(new FileDeleter.DeleteListener()
                                     {
-                                        map.mapListener = mapListener;
-                                        map.itemListener = itemListener;
-                                        if (map != cacheMap && cacheMap != null)
-                                            map.mergeFrom(cacheMap);
-                                        // From here the loaded map object is the current one, so
-                                        // it replaces the old object under currentFilename, and
-                                        // later saves write the merged entries.
-                                        cacheMap = map;
-                                        registerCacheMap(currentFilename, cacheMap);
-                                    }
-
-                                    // getFileStreamPath resolves the name inside the app's private
-                                    // files directory. The delete result is not acted on.
-                                    File file = getFileStreamPath(filename);
-                                    String path = file.getAbsolutePath();
-                                    if (file.exists())
-                                    {
-                                        FileDeleter fd = new FileDeleter(new FileDeleter.DeleteListener()
+                                        @Override
+                                        public void onDeleted(boolean result)
                                         {
-                                            @Override
-                                            public void onDeleted(boolean result)
-                                            {
-                                            }
-                                        });
+                                        }
+                                    });
 
-                                        fd.execute(new String[]{path});
-                                    }
-                                    // The file stays flagged as not found, so wasNotFound reports
-                                    // true for it from now on. This class never clears the flag.
-                                    markNotFound(AudioCacheService.this, filename);
-                                    if (filename != null && filename.length() > 0 && cacheMaps != null)
-                                        cacheMaps.remove(filename);
-                                    doDelete = true;
+                                    fd.execute(new String[]{path});
                                 }
+                                // The file stays flagged as not found, so wasNotFound reports
+                                // true for it from now on. This class never clears the flag.
+                                markNotFound(AudioCacheService.this, filename);
+                                if (filename != null && filename.length() > 0 && cacheMaps != null)
+                                    cacheMaps.remove(filename);
+                                doDelete = true;
                             }
                         }
                         if (doDelete)
@@ -1292,9 +1266,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (autoplayIntent != null)
                         intent.putExtra("com.norlatra.songs.chifayarab.extra.AUTOPLAY_INTENT", autoplayIntent);
                     intent.putExtra("com.norlatra.songs.chifayarab.extra.OVERWRITE", false);
-                    ArrayList<String> validMimeTypes = new ArrayList<>();
-                    validMimeTypes.add("text/html");
-                    intent.putStringArrayListExtra("com.norlatra.songs.chifayarab.extra.UNACCEPTABLE_MIME_TYPES", validMimeTypes);
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                    unacceptableMimeTypes.add("text/html");
+                    intent.putStringArrayListExtra("com.norlatra.songs.chifayarab.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     startService(intent);
 
                     // The key is added after the request is sent. The isPending check at the top
@@ -1339,7 +1313,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             cacheMap.setPinned(key, isPinned);
     }
 
-    public final void setProgress2(String key, int progress)
+    public final void setItemProgress(String key, int progress)
     {
         if (cacheMap != null)
             cacheMap.setProgress(key, progress);
