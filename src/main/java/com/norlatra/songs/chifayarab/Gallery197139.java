@@ -156,7 +156,7 @@ public class Gallery197139 extends AndromoActivity implements PhotoClickListener
                     view.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                thumbnail = view.findViewById(R.id.thumbnail);
 
                 if (thumbnail != null) {
                     thumbnail
@@ -197,9 +197,8 @@ public class Gallery197139 extends AndromoActivity implements PhotoClickListener
                     .getContext());
             View view = inflater.inflate(R.layout.index_grid_entry, viewGroup,
                     false);
-            PhotoViewHolder viewHolder = new PhotoViewHolder(view,
+            return new PhotoViewHolder(view,
                     thumbnailSize, clickListener);
-            return viewHolder;
         }
 
         @Override
@@ -431,7 +430,7 @@ public class Gallery197139 extends AndromoActivity implements PhotoClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdBannerLoader.load(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -498,12 +497,12 @@ public class Gallery197139 extends AndromoActivity implements PhotoClickListener
             String extension) {
         String fullFilename = filename + extension;
         File file = new File(directory, fullFilename);
-        int intent = 0;
+        int counter = 0;
         while (file.exists()) {
-            intent++;
+            counter++;
             // The counter goes before the extension, giving wallpaper.jpg, wallpaper1.jpg,
             // wallpaper2.jpg and so on until a free name is found.
-            fullFilename = filename + intent + extension;
+            fullFilename = filename + counter + extension;
             file = new File(directory, fullFilename);
         }
 
@@ -531,127 +530,119 @@ public class Gallery197139 extends AndromoActivity implements PhotoClickListener
             // to WallpaperManager.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
                     || WallpaperSupport.isChooserSupported()) {
-                if (wallpaperEnabled) {
-                    String path = getPhotoPath(position);
-                    if (path != "") {
-                        // The chooser's targets receive a MediaStore Uri for this copy, not the
-                        // asset path.
-                        final Uri sourceUri = copyAssetToPictures(position,
-                                wallpaperEnabled);
-                        // Generate a usable file path for the target Uri
-                        String targetFilePath = (new File(sourceUri.getPath()))
-                                .getAbsolutePath();
+                String path = getPhotoPath(position);
+                if (path != "") {
+                    // The chooser's targets receive a MediaStore Uri for this copy, not the
+                    // asset path.
+                    final Uri sourceUri = copyAssetToPictures(position,
+                            wallpaperEnabled);
+                    // Generate a usable file path for the target Uri
+                    String targetFilePath = (new File(sourceUri.getPath()))
+                            .getAbsolutePath();
 
-                        Uri targetUri = null;
-                        // Query media files in content provider that has the
-                        // generated file path
-                        Cursor c = getContentResolver().query(
-                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                new String[] {
-                                    BaseColumns._ID
-                                },
-                                MediaStore.Images.ImageColumns.DATA + "=? ",
-                                new String[] {
-                                    targetFilePath
-                                },
-                                null);
-                        if (c != null && c.moveToFirst()) {
-                            // Content provider query returned a file, so cache
-                            // its ID
-                            int id = c.getInt(c
-                                    .getColumnIndex(BaseColumns._ID));
+                    Uri targetUri = null;
+                    // Query media files in content provider that has the
+                    // generated file path
+                    Cursor c = getContentResolver().query(
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            new String[] {
+                                BaseColumns._ID
+                            },
+                            MediaStore.Images.ImageColumns.DATA + "=? ",
+                            new String[] {
+                                targetFilePath
+                            },
+                            null);
+                    if (c != null && c.moveToFirst()) {
+                        // Content provider query returned a file, so cache
+                        // its ID
+                        int id = c.getInt(c
+                                .getColumnIndex(BaseColumns._ID));
 
-                            targetUri = Uri.withAppendedPath(
-                                    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                    String.valueOf(id));
-                        } else {
-                            // The content provider doesn't know this file yet
-                            File file = new File(targetFilePath);
+                        targetUri = Uri.withAppendedPath(
+                                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                                String.valueOf(id));
+                    } else {
+                        // The content provider doesn't know this file yet
+                        File file = new File(targetFilePath);
 
-                            // If the file actually exists, insert it into the
-                            // content provider
-                            if (file.exists()) {
-                                ContentValues content = new ContentValues();
-                                content.put(
-                                        MediaStore.Images.Media.DATA,
-                                        targetFilePath);
-                                targetUri = getContentResolver()
-                                        .insert(
-                                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                                content);
+                        // If the file actually exists, insert it into the
+                        // content provider
+                        if (file.exists()) {
+                            ContentValues content = new ContentValues();
+                            content.put(
+                                    MediaStore.Images.Media.DATA,
+                                    targetFilePath);
+                            targetUri = getContentResolver()
+                                    .insert(
+                                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                                            content);
+                        }
+                    }
+                    if (c != null) {
+                        c.close();
+                    }
+
+                    // If no row was found or inserted, targetUri stays null and nothing is
+                    // launched.
+                    if (targetUri != null) {
+                        // Construct ACTION_ATTACH_DATA request to the
+                        // wallpaper chooser, using the newly-created Uri
+                        Intent attachIntent = new Intent(
+                                Intent.ACTION_ATTACH_DATA);
+                        attachIntent
+                                .setDataAndType(targetUri, "image/*");
+                        attachIntent.putExtra("mimeType", "image/*");
+                        attachIntent
+                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+
+                        // Create ACTION_CHOOSER request and add
+                        // ACTION_ATTACH_DATA so the chooser is tailored to
+                        // the filetype.
+                        Intent startIntent = Intent.createChooser(
+                                attachIntent,
+                                getString(R.string.set_as_chooser_title));
+                        startIntent
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                        try {
+                            // Launch chooser
+                            startActivity(startIntent);
+                        } catch (ActivityNotFoundException e) {
+                            // When no activity can handle the chooser, a fallback handler is
+                            // used if one exists. Otherwise the asset is set directly as the
+                            // wallpaper.
+                            if (WallpaperSupport.hasFallbackHandler()) {
+                                WallpaperSupport.launchFallbackHandler(this);
+                                return;
                             }
-                        }
-                        if (c != null) {
-                            c.close();
-                        }
-
-                        // If no row was found or inserted, targetUri stays null and nothing is
-                        // launched.
-                        if (targetUri != null) {
-                            // Construct ACTION_ATTACH_DATA request to the
-                            // wallpaper chooser, using the newly-created Uri
-                            Intent attachIntent = new Intent(
-                                    Intent.ACTION_ATTACH_DATA);
-                            attachIntent
-                                    .setDataAndType(targetUri, "image/*");
-                            attachIntent.putExtra("mimeType", "image/*");
-                            attachIntent
-                                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
-                                            | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-
-                            // Create ACTION_CHOOSER request and add
-                            // ACTION_ATTACH_DATA so the chooser is tailored to
-                            // the filetype.
-                            Intent startIntent = Intent.createChooser(
-                                    attachIntent,
-                                    getString(R.string.set_as_chooser_title));
-                            startIntent
-                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-                            getActivityTitleForAnalytics();
 
                             try {
-                                // Launch chooser
-                                startActivity(startIntent);
-                            } catch (ActivityNotFoundException e) {
-                                // When no activity can handle the chooser, a fallback handler is
-                                // used if one exists. Otherwise the asset is set directly as the
-                                // wallpaper.
-                                if (WallpaperSupport.hasFallbackHandler()) {
-                                    WallpaperSupport.launchFallbackHandler(this);
-                                    return;
-                                }
-
                                 try {
-                                    if (path != "") {
-                                        try {
-                                            // This is set before setStream because the
-                                            // ACTION_WALLPAPER_CHANGED broadcast can follow from
-                                            // it. It is reset on failure so that a later,
-                                            // unrelated change is not toasted.
-                                            wallpaperPending = true;
-                                            try (InputStream is = getResources()
-                                                    .getAssets()
-                                                    .open(
-                                                            path)) {
+                                    // This is set before setStream because the
+                                    // ACTION_WALLPAPER_CHANGED broadcast can follow from
+                                    // it. It is reset on failure so that a later,
+                                    // unrelated change is not toasted.
+                                    wallpaperPending = true;
+                                    try (InputStream is = getResources()
+                                            .getAssets()
+                                            .open(
+                                                    path)) {
 
-                                                WallpaperManager
-                                                        .getInstance(this)
-                                                        .setStream(is);
-                                            }
-
-                                            getActivityTitleForAnalytics();
-                                        } catch (IOException e1) {
-                                            wallpaperPending = false;
-                                            Toast.makeText(
-                                                    this,
-                                                    R.string.failed_to_set_wallpaper,
-                                                    Toast.LENGTH_LONG)
-                                                    .show();
-                                        }
+                                        WallpaperManager
+                                                .getInstance(this)
+                                                .setStream(is);
                                     }
-                                } catch (NullPointerException e1) {
+                                } catch (IOException e1) {
+                                    wallpaperPending = false;
+                                    Toast.makeText(
+                                            this,
+                                            R.string.failed_to_set_wallpaper,
+                                            Toast.LENGTH_LONG)
+                                            .show();
                                 }
+                            } catch (NullPointerException e1) {
                             }
                         }
                     }
@@ -666,8 +657,6 @@ public class Gallery197139 extends AndromoActivity implements PhotoClickListener
 
                             WallpaperManager.getInstance(this).setStream(is);
                         }
-
-                        getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(
@@ -697,9 +686,8 @@ public class Gallery197139 extends AndromoActivity implements PhotoClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClasses = getResources().getStringArray(
+        return getResources().getStringArray(
                 R.array.activity_000_classes);
-        return parentClasses;
     }
 
     @Override
@@ -728,7 +716,7 @@ public class Gallery197139 extends AndromoActivity implements PhotoClickListener
         // holder had no position, and such items go to the superclass.
         int position = menuItem.getItemId();
 
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             int groupId = menuItem.getGroupId();
             switch (groupId) {
                 case PHOTO_SET_WALLPAPER_GROUP_ID:
@@ -796,25 +784,23 @@ public class Gallery197139 extends AndromoActivity implements PhotoClickListener
                 case PHOTO_SHARE_GROUP_ID:
                     if (shareEnabled) {
                         Intent shareIntent = null;
-                        if (shareEnabled) {
-                            Intent intent = new Intent(
-                                    Intent.ACTION_SEND);
-                            intent.setType("image/jpeg");
+                        Intent intent = new Intent(
+                                Intent.ACTION_SEND);
+                        intent.setType("image/jpeg");
 
-                            String path = getPhotoPath(position);
-                            if (path != "") {
-                                // The photo is shared through the app's FileAssetProvider by its
-                                // asset path. Nothing is written to storage, so sharing asks for
-                                // no permission.
-                                String pictureUri = "content://com.norlatra.songs.chifayarab.provider.FileAssetProvider/"
-                                        + path;
-                                intent.putExtra(Intent.EXTRA_STREAM,
-                                        Uri.parse(pictureUri));
-                                shareIntent = Intent
-                                        .createChooser(
-                                                intent,
-                                                getString(R.string.share_using));
-                            }
+                        String path = getPhotoPath(position);
+                        if (path != "") {
+                            // The photo is shared through the app's FileAssetProvider by its
+                            // asset path. Nothing is written to storage, so sharing asks for
+                            // no permission.
+                            String pictureUri = "content://com.norlatra.songs.chifayarab.provider.FileAssetProvider/"
+                                    + path;
+                            intent.putExtra(Intent.EXTRA_STREAM,
+                                    Uri.parse(pictureUri));
+                            shareIntent = Intent
+                                    .createChooser(
+                                            intent,
+                                            getString(R.string.share_using));
                         }
 
                         if (shareIntent != null) {
@@ -846,27 +832,27 @@ public class Gallery197139 extends AndromoActivity implements PhotoClickListener
 
         setToolbarTitle(R.string.Gallery197139_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         if (recyclerView != null) {
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
 
             // Calculate thumbnail size to fill the screen in both directions
-            itemSize = Math.min((int) display.getWidth() / 3,
-                    (int) display.getHeight() / 3);
+            itemSize = Math.min(display.getWidth() / 3,
+                    display.getHeight() / 3);
 
             // Span count is rounded up so that spanCount * itemSize never exceeds the width. For
             // example, a 1000x1920 display gives itemSize 333, and 1000 / 333 leaves a remainder,
             // so 4 columns are used.
-            spanCount = (int) (display.getWidth() / itemSize);
+            spanCount = display.getWidth() / itemSize;
             if (spanCount < (display.getWidth() / (double) itemSize)) {
                 spanCount++;
             }
 
             // The width is split evenly across the rounded-up span count, so 1000 / 4 = 250. On
             // 1920x1080, min(640, 360) = 360, 5.33 columns round up to 6, and each item gets 320.
-            itemSize = (int) (display.getWidth() / spanCount);
+            itemSize = display.getWidth() / spanCount;
 
             // The RecyclerView's own size does not depend on adapter content, so changes to the
             // items do not trigger a relayout of the view itself.
@@ -895,7 +881,7 @@ public class Gallery197139 extends AndromoActivity implements PhotoClickListener
         }
 
         AdBannerLoader.load(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
