@@ -246,7 +246,7 @@ public class Audio505412 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio505412_activity_title);
 
-		list = (ListView) findViewById(R.id.list);
+		list = findViewById(R.id.list);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

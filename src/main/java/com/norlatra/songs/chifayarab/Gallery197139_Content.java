@@ -17,7 +17,7 @@ public class Gallery197139_Content extends AndromoActivity {
         int position = getIntent().getIntExtra("index_position", 0);
         String path = "Gallery197139/gallery_946319_833090_197139/"
                 + getResources().getStringArray(R.array.Gallery197139_photo_files)[position];
-        ImageView photo = (ImageView) findViewById(R.id.photo);
+        ImageView photo = findViewById(R.id.photo);
         photo.setTag(path);
         BitmapDrawable drawable = ImageLoader.getInstance(this).loadDrawable(path,
                 new ImageLoadCallback(photo, path));
