@@ -1030,7 +1030,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 // The file stays flagged as not found, so wasNotFound reports
                                 // true for it from now on. This class never clears the flag.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null)
+                                if (cacheMaps != null)
                                     cacheMaps.remove(filename);
                                 doDelete = true;
                             }
